@@ -231,7 +231,7 @@ public class Audio540877_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         loadingFlag = PlaylistState.STALE;
                     } else {
-                        playlist = new Playlist(this.playlistStore, this, (byte) 0);
+                        playlist = new Playlist(this.playlistStore, this);
                         setStatus(PlaylistState.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -472,7 +472,7 @@ public class AudioCacheService extends Service implements CacheEventListener
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.example.music.extra.STATUS", status.name());
             broadcast.putExtra("com.example.music.extra.FILE", key);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
             if (statusListener != null)
                 statusListener.onStatusChanged(key, status);
         }
@@ -575,7 +575,7 @@ public class AudioCacheService extends Service implements CacheEventListener
         broadcast.setAction("com.example.music.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.music.extra.FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastError() {
@@ -583,7 +583,7 @@ public class AudioCacheService extends Service implements CacheEventListener
         broadcast.setAction("com.example.music.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.music.extra.FILE", "");
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastDeleted(String key, String path) {
@@ -592,7 +592,7 @@ public class AudioCacheService extends Service implements CacheEventListener
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.music.extra.FROM_URI", key);
         broadcast.putExtra("com.example.music.extra.TO_PATH", path);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastDownloaded(String key, String path) {
@@ -601,7 +601,7 @@ public class AudioCacheService extends Service implements CacheEventListener
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.music.extra.FROM_URI", key);
         broadcast.putExtra("com.example.music.extra.TO_PATH", path);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastDownloading(String key, String path) {
@@ -610,7 +610,7 @@ public class AudioCacheService extends Service implements CacheEventListener
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.music.extra.FROM_URI", key);
         broadcast.putExtra("com.example.music.extra.TO_PATH", path);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastErrorMessage(String key, String message) {
@@ -619,15 +619,15 @@ public class AudioCacheService extends Service implements CacheEventListener
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.music.extra.ERROR_MESSAGE", message);
         broadcast.putExtra("com.example.music.extra.FILE", key);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastErrorMessage(String message) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.example.music.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.music.extra.FILE", message);
-        broadcastManager.a(broadcast);
+        broadcast.putExtra("com.example.music.extra.ERROR_MESSAGE", message);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastLoaded(String filename) {
@@ -635,7 +635,7 @@ public class AudioCacheService extends Service implements CacheEventListener
         broadcast.setAction("com.example.music.AudioCache.broadcast.LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.music.extra.FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastSaved(String filename) {
@@ -643,7 +643,7 @@ public class AudioCacheService extends Service implements CacheEventListener
         broadcast.setAction("com.example.music.AudioCache.broadcast.SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.music.extra.FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     // Last path segment, split on '/' or else '\'
@@ -861,7 +861,7 @@ public class AudioCacheService extends Service implements CacheEventListener
         broadcast.addCategory("android.intent.category.DEFAULT");
         broadcast.putExtra("com.example.music.extra.FROM_URI", uri);
         broadcast.putExtra("com.example.music.extra.TO_PATH", path);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
