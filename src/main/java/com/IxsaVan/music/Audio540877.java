@@ -147,7 +147,7 @@ public class Audio540877 extends Activity {
         super.onDestroy();
     }
 
-    private static IntentFilter filter(String prefix, String... events) {
+    static IntentFilter filter(String prefix, String... events) {
         IntentFilter filter = new IntentFilter();
         for (String event : events) {
             filter.addAction(prefix + event);

@@ -9,7 +9,6 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -67,18 +66,10 @@ final class AppHost {
             public void onReceive(Context context, Intent intent) {
                 received.add(intent);
             }
-        }, filter(prefix, events));
+        }, Audio540877.filter(prefix, events));
         return received;
     }
 
-    static IntentFilter filter(String prefix, String... events) {
-        IntentFilter filter = new IntentFilter();
-        for (String event : events) {
-            filter.addAction(prefix + event);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        return filter;
-    }
 
     /** Hands each started intent to its service and idles the main looper until neither has work. */
     void run() {

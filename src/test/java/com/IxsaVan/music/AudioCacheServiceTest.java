@@ -97,7 +97,7 @@ public class AudioCacheServiceTest {
             public void onReceive(Context context, Intent intent) {
                 progress.add(shadowOf(notifications).getNotification(R.id.audio_download_notification));
             }
-        }, AppHost.filter("com.example.music.FileDownloader.broadcast.", "PROGRESS"));
+        }, Audio540877.filter("com.example.music.FileDownloader.broadcast.", "PROGRESS"));
         PendingIntent play = PendingIntent.getBroadcast(host.app, 0, new Intent("PLAY"), PendingIntent.FLAG_IMMUTABLE);
         String uri = base + "track.mp3";
 
