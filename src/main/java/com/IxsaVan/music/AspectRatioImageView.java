@@ -76,7 +76,8 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				parentView = (View) parentView.getParent();
+				// the root's parent is the window, not a View: the walk ends there
+				parentView = parentView.getParent() instanceof View ? (View) parentView.getParent() : null;
 			}
 		}
 		

@@ -235,6 +235,8 @@ public class Audio540877_PlaylistManager extends IntentService {
                         setStatus(PlaylistState.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.playlistStore.state == Playlist.Store.State.FAILED) {
+                    loadingFlag = PlaylistState.ERROR_LOADING;
                 }
             } catch (FileNotFoundException ex) {
                 loadingFlag = PlaylistState.NOT_FOUND;
@@ -242,8 +244,8 @@ public class Audio540877_PlaylistManager extends IntentService {
                 ex2.printStackTrace();
                 loadingFlag = PlaylistState.ERROR_LOADING;
             }
-            // On success the status is already FRESH. A cancelled or failed store sets no flag and
-            // leaves the status as it was.
+            // On success the status is already FRESH. A cancelled store sets no flag and leaves
+            // the status as it was.
             if (loadingFlag != null) {
                 setStatus(loadingFlag);
             }
@@ -280,8 +282,11 @@ public class Audio540877_PlaylistManager extends IntentService {
                 throw ex;
             } finally {
                 if (store != null) {
-                    store.flush();
-                    store.close();
+                    try {
+                        store.flush();
+                    } finally {
+                        store.close();
+                    }
                 }
             }
 

@@ -392,6 +392,8 @@ public class AudioCacheService extends Service implements CacheEventListener
                         lastAccessTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        loadingFilename = "";
                     }
                 }
             } else if ("com.example.music.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -760,12 +762,6 @@ public class AudioCacheService extends Service implements CacheEventListener
         if (isPending(from))
             return true;
 
-        Notification notification = getNotificationBuilder().setContentText("")
-                .build();
-        // The counter rises and the foreground notification starts before any check, so this
-        // happens on the already-cached and offline paths too.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null && from != null && from.length() > 0) {
             // A cached flag is trusted only while the file still exists. A redownload skips this
             // check.
@@ -780,6 +776,12 @@ public class AudioCacheService extends Service implements CacheEventListener
             }
             boolean isOnline = ConnectivityUtils.isOnline();
             if (isOnline) {
+                // The counter rises and the foreground notification starts only for a download
+                // that is started; its terminal event lowers the counter again.
+                Notification notification = getNotificationBuilder().setContentText("")
+                        .build();
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 File cacheDir;
                 // QUEUED until the downloader reports DOWNLOADING.
                 cache.setStatus(from, CacheItem.CacheState.QUEUED);

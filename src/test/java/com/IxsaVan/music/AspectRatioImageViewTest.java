@@ -2,6 +2,7 @@ package com.IxsaVan.music;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
@@ -42,5 +43,12 @@ public class AspectRatioImageViewTest {
                 .addAttribute(R.attr.adjust, "width|height")
                 .addAttribute(R.attr.parentId, "@id/main")
                 .addAttribute(R.attr.widthRatio, "0.5").build(), ancestor));
+        // in a window where no ancestor carries the id, the walk ends at the root and there is no cap
+        FrameLayout unnamed = new FrameLayout(RuntimeEnvironment.getApplication());
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(unnamed);
+        assertEquals("320x170", measure(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "width|height")
+                .addAttribute(R.attr.parentId, "@id/main")
+                .addAttribute(R.attr.widthRatio, "0.5").build(), unnamed));
     }
 }

@@ -3,6 +3,7 @@ package com.IxsaVan.music;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,6 +114,7 @@ public class AudioCacheServiceTest {
 
         start(intent("DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri));
         assertEquals("READY ALREADY_IN_CACHE", received());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
