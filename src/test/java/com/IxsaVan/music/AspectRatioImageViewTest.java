@@ -38,17 +38,15 @@ public class AspectRatioImageViewTest {
         ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
         assertEquals("320x170", measure(Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.adjust, "width|height").build(), ancestor));
-        // the cap: 0.5 of the 400 ancestor, less padding, is 180 wide
-        assertEquals("200x110", measure(Robolectric.buildAttributeSet()
+        AttributeSet capped = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.adjust, "width|height")
                 .addAttribute(R.attr.parentId, "@id/main")
-                .addAttribute(R.attr.widthRatio, "0.5").build(), ancestor));
+                .addAttribute(R.attr.widthRatio, "0.5").build();
+        // the cap: 0.5 of the 400 ancestor, less padding, is 180 wide
+        assertEquals("200x110", measure(capped, ancestor));
         // in a window where no ancestor carries the id, the walk ends at the root and there is no cap
         FrameLayout unnamed = new FrameLayout(RuntimeEnvironment.getApplication());
         Robolectric.buildActivity(Activity.class).setup().get().setContentView(unnamed);
-        assertEquals("320x170", measure(Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.adjust, "width|height")
-                .addAttribute(R.attr.parentId, "@id/main")
-                .addAttribute(R.attr.widthRatio, "0.5").build(), unnamed));
+        assertEquals("320x170", measure(capped, unnamed));
     }
 }
