@@ -197,10 +197,10 @@ public class Audio540877 extends Activity {
     private void getTrackInfo(final AudioItem item) {
         showDialog(3);
         if ("shoutcast".equals(item.type)) {
-            new TrackMetadataLoader(new Audio540877$16(this, item)).load(item.file);
+            new TrackMetadataLoader(new ShoutcastInfoListener(this, item)).load(item.file);
         } else if (cacheService != null && cacheService.isCached(item.file)) {
             final String path = cacheService.getCachePath(item.file);
-            final SongInfoListener listener = new Audio540877$17(this, item);
+            final SongInfoListener listener = new CachedTrackInfoListener(this, item);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -213,12 +213,12 @@ public class Audio540877 extends Activity {
                             }
                         });
                     } catch (IOException e) {
-                        handler.post(new Audio540877$19(Audio540877.this));
+                        handler.post(new ShowTrackInfoError(Audio540877.this));
                     }
                 }
             }).start();
         } else {
-            handler.post(new Audio540877$18(this, item));
+            handler.post(new ShowUncachedTrackInfo(this, item));
         }
     }
 

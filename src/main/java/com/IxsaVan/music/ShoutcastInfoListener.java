@@ -4,11 +4,11 @@ package com.IxsaVan.music;
  * Shows track info once metadata arrives. On error codes -1 and -3 the returned HTML is kept on
  * the activity; other codes are ignored.
  */
-final class Audio540877$16 implements TrackMetadataLoader.Listener {
+final class ShoutcastInfoListener implements TrackMetadataLoader.Listener {
     final Audio540877 activity;
     final AudioItem audioItem;
 
-    Audio540877$16(Audio540877 activity, AudioItem audioItem) {
+    ShoutcastInfoListener(Audio540877 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }

@@ -3,11 +3,11 @@ package com.IxsaVan.music;
 /**
  * Replaces dialog 3 with the track-info dialog 2, filled from the song info result.
  */
-final class Audio540877$17 implements SongInfoListener {
+final class CachedTrackInfoListener implements SongInfoListener {
     final Audio540877 activity;
     final AudioItem audioItem;
 
-    Audio540877$17(Audio540877 activity, AudioItem audioItem) {
+    CachedTrackInfoListener(Audio540877 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class Audio540877$19 implements Runnable {
+final class ShowTrackInfoError implements Runnable {
     final Audio540877 activity;
 
-    Audio540877$19(Audio540877 activity) {
+    ShowTrackInfoError(Audio540877 activity) {
         this.activity = activity;
     }
 

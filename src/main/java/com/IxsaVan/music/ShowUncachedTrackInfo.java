@@ -3,11 +3,11 @@ package com.IxsaVan.music;
 /**
  * Opens the track-info dialog without song info, showing only the item's title and description.
  */
-final class Audio540877$18 implements Runnable {
+final class ShowUncachedTrackInfo implements Runnable {
     final Audio540877 activity;
     final AudioItem audioItem;
 
-    Audio540877$18(Audio540877 activity, AudioItem audioItem) {
+    ShowUncachedTrackInfo(Audio540877 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }
