@@ -30,15 +30,15 @@ public class AspectRatioImageView extends ImageView {
 
 		// get attribute values
 		TypedArray typedAttr =
-			context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+			context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// adjust size flags: 1 = width, 2 = height
-		adjustWidth = (typedAttr.getInt(0, 0) & 1) == 1;
-		adjustHeight = (typedAttr.getInt(0, 0) & 2) == 2;
+		adjustWidth = (typedAttr.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (typedAttr.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		// -1 means no ancestor is named. onMeasure then skips the ancestor cap, as it also does
 		// when both ratios are 1.
-		parentViewId = typedAttr.getResourceId(2, -1);
-		widthRatio = typedAttr.getFloat(3, 1);
-		heightRatio = typedAttr.getFloat(1, 1);		
+		parentViewId = typedAttr.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = typedAttr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = typedAttr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);		
 
 		typedAttr.recycle();
 	}
