@@ -45,14 +45,10 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthSpecMode =  MeasureSpec.getMode(widthMeasureSpec);
-		int heightSpecMode =  MeasureSpec.getMode(heightMeasureSpec);
-		int widthSpecSize =  MeasureSpec.getSize(widthMeasureSpec);
-		int heightSpecSize =  MeasureSpec.getSize(heightMeasureSpec);
-		int maxWidth = getPaddingLeft() + getPaddingRight();
-		int maxHeight = getPaddingTop() + getPaddingBottom();
-		double maxWidthMeasure = MeasureSpec.getSize(widthMeasureSpec) - maxWidth;
-		double maxHeightMeasure = MeasureSpec.getSize(heightMeasureSpec) - maxHeight;
+		int paddingWidth = getPaddingLeft() + getPaddingRight();
+		int paddingHeight = getPaddingTop() + getPaddingBottom();
+		double maxWidthMeasure = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+		double maxHeightMeasure = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 		double desiredWidth;
 		double desiredHeight;
 		ViewGroup.LayoutParams params;
@@ -67,8 +63,8 @@ public class AspectRatioImageView extends ImageView {
 						// Uses the ancestor's fixed layout size if it has one, otherwise its last
 						// measured size, which may still be 0. Padding is subtracted: with ratio
 						// 0.5, ancestor 400 and padding 20, the cap is 180.
-						desiredWidth = widthRatio * (params.width > 0 ? params.width : parentView.getMeasuredWidth()) - maxWidth;
-						desiredHeight = heightRatio * (params.height > 0 ? params.height : parentView.getMeasuredHeight()) - maxHeight;
+						desiredWidth = widthRatio * (params.width > 0 ? params.width : parentView.getMeasuredWidth()) - paddingWidth;
+						desiredHeight = heightRatio * (params.height > 0 ? params.height : parentView.getMeasuredHeight()) - paddingHeight;
 						// The cap only ever shrinks the space from the spec, and a non-positive
 						// cap is ignored.
 						if (desiredWidth > 0 && maxWidthMeasure > desiredWidth) maxWidthMeasure = desiredWidth;
@@ -98,8 +94,8 @@ public class AspectRatioImageView extends ImageView {
 				// Uniform scale so the drawable fits both limits. For a 200x100 drawable in
 				// 300x300, the ratio is min(1.5, 3) = 1.5, giving 300x150 plus padding.
 				ratio = Math.min(Math.abs(maxWidthMeasure / actualWidth), Math.abs(maxHeightMeasure / actualHeight));
-				super.onMeasure(MeasureSpec.makeMeasureSpec((int) (actualWidth * ratio + 0.5) + maxWidth, MeasureSpec.EXACTLY),
-						MeasureSpec.makeMeasureSpec((int) (actualHeight * ratio + 0.5) + maxHeight, MeasureSpec.EXACTLY));
+				super.onMeasure(MeasureSpec.makeMeasureSpec((int) (actualWidth * ratio + 0.5) + paddingWidth, MeasureSpec.EXACTLY),
+						MeasureSpec.makeMeasureSpec((int) (actualHeight * ratio + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
 			} else if (adjustWidth) {
 				actualWidth = d.getIntrinsicWidth();
 				actualHeight = d.getIntrinsicHeight();
@@ -111,7 +107,7 @@ public class AspectRatioImageView extends ImageView {
 				// 300 available with a 200x100 drawable gives a height of 150 plus vertical
 				// padding.
 				super.onMeasure(widthMeasureSpec,
-						MeasureSpec.makeMeasureSpec((int) (0.5 + maxWidthMeasure * actualHeight / actualWidth) + maxHeight, MeasureSpec.EXACTLY));
+						MeasureSpec.makeMeasureSpec((int) (0.5 + maxWidthMeasure * actualHeight / actualWidth) + paddingHeight, MeasureSpec.EXACTLY));
 			} else if (adjustHeight) {
 				actualWidth = d.getIntrinsicWidth();
 				actualHeight = d.getIntrinsicHeight();
@@ -121,7 +117,7 @@ public class AspectRatioImageView extends ImageView {
 				}
 				// With only bit 2 set, the height spec is kept and the width is derived from the
 				// available height.
-				super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5 + maxHeightMeasure * actualWidth / actualHeight) + maxWidth, MeasureSpec.EXACTLY),
+				super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5 + maxHeightMeasure * actualWidth / actualHeight) + paddingWidth, MeasureSpec.EXACTLY),
 						heightMeasureSpec);
 			} else {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
