@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -101,7 +102,7 @@ public class Audio540877_PlaylistManager extends IntentService {
                 setStatus(PlaylistState.LOADING);
                 filename = intent.getStringExtra("com.ExampleArtist.music.PlaylistManager.extra.FILENAME");
                 // defaults to one day
-                long maxAgeMillisecs = intent.getLongExtra("com.ExampleArtist.music.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra("com.ExampleArtist.music.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistState.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -116,7 +117,7 @@ public class Audio540877_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.ExampleArtist.music.Audio540877.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             lastPlaylist = playlist;
                             broadcastIntent.putExtra("com.ExampleArtist.music.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.ExampleArtist.music.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -125,7 +126,7 @@ public class Audio540877_PlaylistManager extends IntentService {
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.ExampleArtist.music.Audio540877.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status names the reason set by loadPlaylist, such as STALE,
                         // NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.ExampleArtist.music.PlaylistManager.extra.STATUS", this.status.name());
@@ -188,7 +189,7 @@ public class Audio540877_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.ExampleArtist.music.Audio540877.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             lastPlaylist = playlist;
                             broadcastIntent.putExtra("com.ExampleArtist.music.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             this.lbm.sendBroadcast(broadcastIntent);
@@ -293,7 +294,7 @@ public class Audio540877_PlaylistManager extends IntentService {
             setStatus(PlaylistState.SAVED);
             Intent bi = new Intent();
             bi.setAction("com.ExampleArtist.music.Audio540877.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            bi.addCategory("android.intent.category.DEFAULT");
+            bi.addCategory(Intent.CATEGORY_DEFAULT);
             bi.putExtra("com.ExampleArtist.music.PlaylistManager.extra.FILENAME", filename);
             this.lbm.sendBroadcast(bi);
             return;
@@ -312,7 +313,7 @@ public class Audio540877_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent bi = new Intent();
         bi.setAction("com.ExampleArtist.music.Audio540877.PlaylistManager.broadcast.ERROR");
-        bi.addCategory("android.intent.category.DEFAULT");
+        bi.addCategory(Intent.CATEGORY_DEFAULT);
         bi.putExtra("com.ExampleArtist.music.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             bi.putExtra("com.ExampleArtist.music.PlaylistManager.extra.FILENAME", filename);
@@ -325,7 +326,7 @@ public class Audio540877_PlaylistManager extends IntentService {
 
     static PlaylistState getStatus(ContextWrapper cw) {
         PlaylistState playlistStatus = PlaylistState.UNKNOWN;
-        SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(PREFS_STATUS)) {
             // valueOf throws if the stored name matches no PlaylistState.
             playlistStatus = PlaylistState.valueOf(settings.getString(PREFS_STATUS, PlaylistState.UNKNOWN.name()));
@@ -335,11 +336,11 @@ public class Audio540877_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistState status) {
         this.status = status;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString("STATUS", status.name());
+                editor.putString(PREFS_STATUS, status.name());
                 // commit writes before returning. This runs on the worker thread, except for the
                 // rare call paths from the main thread.
                 editor.commit();

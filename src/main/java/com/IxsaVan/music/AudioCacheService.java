@@ -555,7 +555,7 @@ public class AudioCacheService extends Service implements CacheEventListener
             String channelId = "audio_cache";
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId)
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -860,7 +860,7 @@ public class AudioCacheService extends Service implements CacheEventListener
     final void broadcastAlreadyInCache(String uri, String path) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.example.music.AudioCache.broadcast.ALREADY_IN_CACHE");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.music.extra.FROM_URI", uri);
         broadcast.putExtra("com.example.music.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(broadcast);
@@ -880,7 +880,7 @@ public class AudioCacheService extends Service implements CacheEventListener
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Channels exist only on API 26+. IMPORTANCE_LOW keeps the download notification silent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "audio_cache";
             CharSequence channelName = getString(R.string.audio_manager_notification_channel);
 
@@ -906,7 +906,7 @@ public class AudioCacheService extends Service implements CacheEventListener
             downloaderFilter.addAction("com.example.music.FileDownloader.broadcast.PROGRESS");
             downloaderFilter.addAction("com.example.music.FileDownloader.broadcast.CANCELLED");
             downloaderFilter.addAction("com.example.music.FileDownloader.broadcast.ERROR");
-            downloaderFilter.addCategory("android.intent.category.DEFAULT");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
                 broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
@@ -916,7 +916,7 @@ public class AudioCacheService extends Service implements CacheEventListener
             IntentFilter saverFilter = new IntentFilter("com.example.music.AudioCacheSaver.broadcast.SAVED");
             saverFilter.addAction("com.example.music.AudioCacheSaver.broadcast.CANCELLED");
             saverFilter.addAction("com.example.music.AudioCacheSaver.broadcast.ERROR");
-            saverFilter.addCategory("android.intent.category.DEFAULT");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 broadcastManager.registerReceiver(saverReceiver, saverFilter);
@@ -930,7 +930,7 @@ public class AudioCacheService extends Service implements CacheEventListener
             loaderFilter.addAction("com.example.music.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             loaderFilter.addAction("com.example.music.AudioCacheLoader.broadcast.CANCELLED");
             loaderFilter.addAction("com.example.music.AudioCacheLoader.broadcast.ERROR");
-            loaderFilter.addCategory("android.intent.category.DEFAULT");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
@@ -942,7 +942,7 @@ public class AudioCacheService extends Service implements CacheEventListener
             IntentFilter updaterFilter = new IntentFilter("com.example.music.AudioCacheUpdater.broadcast.SAVED");
             updaterFilter.addAction("com.example.music.AudioCacheUpdater.broadcast.CANCELLED");
             updaterFilter.addAction("com.example.music.AudioCacheUpdater.broadcast.ERROR");
-            updaterFilter.addCategory("android.intent.category.DEFAULT");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null)
                 broadcastManager.registerReceiver(updaterReceiver, updaterFilter);

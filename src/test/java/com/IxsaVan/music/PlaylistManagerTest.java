@@ -164,7 +164,7 @@ public class PlaylistManagerTest {
         String[] states = {"LOADING", "EXPANDING", "SAVING", "FRESH"};
         String[] answers = {"loading", "loading busy expanding", "busy", ""};
         for (int i = 0; i < states.length; i++) {
-            host.app.getSharedPreferences("com.ExampleArtist.music.Audio540877.PlaylistManager", 0).edit()
+            host.app.getSharedPreferences("com.ExampleArtist.music.Audio540877.PlaylistManager", Context.MODE_PRIVATE).edit()
                     .putString("STATUS", states[i]).commit();
             String answer = (Audio540877_PlaylistManager.isLoading(host.app) ? "loading " : "")
                     + (Audio540877_PlaylistManager.isBusy(host.app) ? "busy " : "")
