@@ -269,12 +269,12 @@ public class Audio540877_PlaylistManager extends IntentService {
         }
 
         try {
-            DataOutputStream store = null;
+            DataOutputStream output = null;
             playlistStore.state = Playlist.Store.State.SAVING;
             try {
                 // MODE_PRIVATE replaces any existing file of that name.
-                store = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-                this.playlistStore.write(store);
+                output = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+                this.playlistStore.write(output);
                 playlistStore.state = Playlist.Store.State.DONE;
             } catch (IOException ex) {
                 playlistStore.state = Playlist.Store.State.FAILED;
@@ -282,11 +282,11 @@ public class Audio540877_PlaylistManager extends IntentService {
                 // reported the same way.
                 throw ex;
             } finally {
-                if (store != null) {
+                if (output != null) {
                     try {
-                        store.flush();
+                        output.flush();
                     } finally {
-                        store.close();
+                        output.close();
                     }
                 }
             }

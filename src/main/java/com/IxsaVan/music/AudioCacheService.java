@@ -526,9 +526,9 @@ public class AudioCacheService extends Service implements CacheEventListener
                     audioService.cache = merge;
                     AudioCacheService.putCache(audioService.currentFile, audioService.cache);
                 }
-                File audioCacheDir = audioService.getFileStreamPath(fileMerge);
-                String path = audioCacheDir.getAbsolutePath();
-                if (audioCacheDir.exists()) {
+                File mergeFile = audioService.getFileStreamPath(fileMerge);
+                String path = mergeFile.getAbsolutePath();
+                if (mergeFile.exists()) {
                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public void onResult(boolean isSuccess) {}
@@ -689,7 +689,6 @@ public class AudioCacheService extends Service implements CacheEventListener
 
     private void saveCurrent() {
         if (isCacheStale()) {
-            long accessTime = System.currentTimeMillis();
             startSave(currentFile, cache);
         }
     }
@@ -1001,21 +1000,21 @@ public class AudioCacheService extends Service implements CacheEventListener
         if (action.equals("com.example.music.AudioCache.action.START")) {
 
         } else if (action.equals("com.example.music.AudioCache.action.SAVE_CACHE")) {
-            String sFilename = intent.getStringExtra("com.example.music.extra.FILENAME");
-            if (sFilename == null || sFilename.length() == 0)
+            String filename = intent.getStringExtra("com.example.music.extra.FILENAME");
+            if (filename == null || filename.length() == 0)
                 if (currentFile != null && currentFile.length() > 0)
-                    sFilename = currentFile;
+                    filename = currentFile;
             // With ONLY_IF_CHANGED, the save happens only when the cache is stale. A missing
             // filename falls back to currentFile.
-            boolean fSavePueue = intent.getBooleanExtra("com.example.music.extra.ONLY_IF_CHANGED", false);
-            if (!fSavePueue || isCacheStale())
-                save(sFilename);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.example.music.extra.ONLY_IF_CHANGED", false);
+            if (!onlyIfChanged || isCacheStale())
+                save(filename);
         } else if (action.equals("com.example.music.AudioCache.action.LOAD_CACHE")) {
-            String fFilename = intent.getStringExtra("com.example.music.extra.FILENAME");
-            if (fFilename == null || fFilename.length() == 0)
+            String filename = intent.getStringExtra("com.example.music.extra.FILENAME");
+            if (filename == null || filename.length() == 0)
                 if (currentFile != null && currentFile.length() > 0)
-                    fFilename = currentFile;
-            load(fFilename);
+                    filename = currentFile;
+            load(filename);
         } else if (action.equals("com.example.music.AudioCache.action.SET_ITEM")) {
 
         } else if (action.equals("com.example.music.AudioCache.action.DOWNLOAD")) {
@@ -1025,8 +1024,8 @@ public class AudioCacheService extends Service implements CacheEventListener
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.music.extra.AUTOPLAY_INTENT");
             download(url, isRedownload, isAutoplay, autoplayIntent);
         } else if (action.equals("com.example.music.AudioCache.action.DELETE")) {
-            String deletePath = intent.getStringExtra("com.example.music.extra.FROM_URI");
-            deleteCached(deletePath);
+            String uri = intent.getStringExtra("com.example.music.extra.FROM_URI");
+            deleteCached(uri);
         }
         // With START_NOT_STICKY the system does not recreate the service after its process is
         // killed; it waits for a new start.
